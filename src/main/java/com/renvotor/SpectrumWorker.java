@@ -47,7 +47,7 @@ final class SpectrumWorker implements Runnable {
         }
         // Processing happens outside both locks, so incoming data is not blocked during the
         // transform.
-        if (active && (!owner.isSpectrumShown() || !owner.isPlaying())) {
+        if (active && (!TunerCanvas.isSpectrumShown(owner) || !TunerCanvas.isPlaying(owner))) {
           /*** - process it! */
           owner.processSamples(samples, maxSample, minSample);
 

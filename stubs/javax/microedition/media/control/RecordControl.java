@@ -1,0 +1,19 @@
+/*
+ * Stand-in for JSR-135's RecordControl, which MicroEmulator lacks: the members the tuner calls.
+ */
+package javax.microedition.media.control;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import javax.microedition.media.Control;
+
+public interface RecordControl extends Control {
+  void setRecordStream(OutputStream stream);
+
+  void startRecord();
+
+  void stopRecord();
+
+  void commit() throws IOException;
+}
