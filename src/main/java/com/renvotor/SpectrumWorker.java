@@ -32,8 +32,12 @@ final class SpectrumWorker implements Runnable {
 
               // compute back from the end of the pending data where we are adding
               int startIndex = owner.pendingData.length - owner.bufferSize;
-              for (int i = 0; i < owner.bufferSize; i += owner.bytesPerSample) {
-                samples[i] = TunerCanvas.unsignedByte(owner.pendingData[i + startIndex]);
+              for (int i = 0; i < samples.length; i++) {
+                // a 16-bit sample is its two bytes, little-endian and signed
+                int index = startIndex + i * owner.bytesPerSample;
+                samples[i] = owner.bytesPerSample == 2
+                    ? (owner.pendingData[index + 1] << 8) + TunerCanvas.unsignedByte(owner.pendingData[index])
+                    : TunerCanvas.unsignedByte(owner.pendingData[index]);
                 if (samples[i] > maxSample) {
                   maxSample = samples[i];
                 }
@@ -49,7 +53,7 @@ final class SpectrumWorker implements Runnable {
         // transform.
         if (active && (!TunerCanvas.isSpectrumShown(owner) || !TunerCanvas.isPlaying(owner))) {
           /*** - process it! */
-          owner.processSamples(samples, maxSample, minSample);
+          owner.processSamples(samples, minSample, maxSample);
 
           /*** - show it was successful */
           owner.repaint();

@@ -113,6 +113,10 @@ public class Tuner extends MIDlet implements CommandListener {
   }
 
   private void showUnsupported(String explanation) {
+    // Capture never started, so destroyApp must not stop the recorder.
+    if (canvas != null) {
+      canvas.markSpectrumUnsupported(true);
+    }
     String msg = "Your mobile is not supported by this software - sorry: " + explanation;
     Form f = new Form(null, new Item[] {new StringItem("Not supported", msg)});
     // commandAction matches this instance by identity.
