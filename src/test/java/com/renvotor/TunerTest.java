@@ -109,7 +109,7 @@ public class TunerTest {
     assertEquals(110, playedFrequency(11025));
     press(Canvas.DOWN, Canvas.FIRE);
     assertFalse(SPEAKER.exists());
-    assertTrue(shown().contains("<Hear note>") || shown().contains("Hear note"));
+    assertTrue(shown().contains("Hear note"));
   }
 
   @Test
@@ -121,7 +121,7 @@ public class TunerTest {
     Thread.sleep(1500);
     assertTrue(shown().contains("Exiting..."));
     ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-    waitForCanvas();
+    canvas = (TunerCanvas) waitForScreen(TunerCanvas.class);
     List<String> shown = shown();
     assertTrue(shown.toString(), shown.contains("<Violin>") && shown.contains("D4"));
   }
@@ -139,8 +139,7 @@ public class TunerTest {
   public void aCaptureIOErrorShowsTheReasonAndItsExitClosesTheTuner() throws Exception {
     System.setProperty("capture.file", "target/missing.wav");
     Headless.main(new String[] {"--appclassloader", "system", "com.renvotor.Tuner"});
-    tuner = (Tuner) MIDletBridge.getCurrentMIDlet();
-    Form form = (Form) waitFor(() -> Display.getDisplay(tuner).getCurrent());
+    Form form = (Form) waitForScreen(Form.class);
     assertTrue(((StringItem) form.get(0)).getText().contains("IOException: target/missing.wav"));
     Field exit = Tuner.class.getDeclaredField("exitCommand");
     exit.setAccessible(true);
@@ -156,13 +155,16 @@ public class TunerTest {
     }
     System.setProperty("speaker.file", SPEAKER.getPath());
     Headless.main(new String[] {"--appclassloader", "system", "com.renvotor.Tuner"});
-    waitForCanvas();
+    canvas = (TunerCanvas) waitForScreen(TunerCanvas.class);
   }
 
-  private void waitForCanvas() throws Exception {
+  // the started MIDlet's screen, once it is of the given type
+  private Displayable waitForScreen(Class<?> type) throws Exception {
     tuner = (Tuner) MIDletBridge.getCurrentMIDlet();
-    canvas = (TunerCanvas) waitFor(() -> Display.getDisplay(tuner).getCurrent() instanceof TunerCanvas
-        ? Display.getDisplay(tuner).getCurrent() : null);
+    return (Displayable) waitFor(() -> {
+      Displayable current = Display.getDisplay(tuner).getCurrent();
+      return type.isInstance(current) ? current : null;
+    });
   }
 
   private void press(int... gameActions) {
