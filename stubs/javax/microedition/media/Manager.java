@@ -115,9 +115,10 @@ public final class Manager {
       long begin = System.currentTimeMillis();
       long delivered = 0;
       int frame = header.getShort(32);
+      int bytesPerSecond = header.getInt(28);
       int length = wav.length - 44;
       while (started) {
-        long due = (System.currentTimeMillis() - begin) * header.getInt(28) / 1000 / frame * frame;
+        long due = (System.currentTimeMillis() - begin) * bytesPerSecond / 1000 / frame * frame;
         synchronized (recorded) {
           for (; delivered < due; delivered++) {
             if (recording) {
