@@ -115,6 +115,7 @@ public final class TunerCanvas extends Canvas {
     public TunerCanvas(Tuner tuner, boolean spectrumSupported, boolean licensed) {
         try {
             this.tuner = tuner;
+            this.spectrumSupported = spectrumSupported;
             this.licensed = true;
             this.showSpectrum = true;
 
@@ -189,6 +190,10 @@ public final class TunerCanvas extends Canvas {
     }
 
     final void saveSettings() {
+        if (settings == null) {
+            // the store could not be opened when the canvas was made
+            return;
+        }
         settings.put("instrument", instrumentIndex + "");
         settings.put("note", noteIndex + "");
 
