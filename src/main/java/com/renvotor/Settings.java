@@ -25,7 +25,10 @@ public final class Settings {
       byte[] b = e.nextRecord();
       String s = new String(b);
       String[] strs = split(s, "=");
-      values.put(strs[0], strs[1]);
+      // the value is all that follows the first "=", which a record may lack
+      if (strs.length > 1) {
+        values.put(strs[0], s.substring(strs[0].length() + 1));
+      }
     }
     r.closeRecordStore();
   }
@@ -56,14 +59,17 @@ public final class Settings {
     RecordStore.deleteRecordStore("AudioTuner");
     RecordStore r = RecordStore.openRecordStore("AudioTuner", true);
     Enumeration e = values.keys();
-    while (e.hasMoreElements()) {
-      String key = (String) e.nextElement();
-      Object value = values.get(key);
-      String str = key + "=" + value;
-      byte[] b = str.getBytes();
-      r.addRecord(b, 0, b.length);
+    try {
+      while (e.hasMoreElements()) {
+        String key = (String) e.nextElement();
+        Object value = values.get(key);
+        String str = key + "=" + value;
+        byte[] b = str.getBytes();
+        r.addRecord(b, 0, b.length);
+      }
+    } finally {
+      r.closeRecordStore();
     }
-    r.closeRecordStore();
   }
   
   /**
