@@ -49,7 +49,7 @@ public final class TunerCanvas extends Canvas {
     Object dataLock = new Object(); // synchronize on this before reading pendingData
     private Object spectrumLock = new Object(); // synchronize on this before reading spectrum
     Object readyLock = new Object(); // synchronize to tell if there is capture data ready
-    private Thread captureThread;
+    private Thread workerThread;
     private Settings settings;
     private volatile String status = "Version 1.3";
     private int instrumentIndex = 0;
@@ -181,8 +181,8 @@ public final class TunerCanvas extends Canvas {
             // any frame is drawn.
             updateTargetFrequency();
 
-            captureThread = new Thread(new SpectrumWorker(this));
-            captureThread.start();
+            workerThread = new Thread(new SpectrumWorker(this));
+            workerThread.start();
 
         } catch (Throwable err) {
             throw rethrowUnchecked(err);
