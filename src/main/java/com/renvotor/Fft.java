@@ -59,11 +59,11 @@ public final class Fft {
     }
 
     // do the fft
-    for (int bitMask = 1; bitMask <= bitCount; bitMask++) {
+    for (int stage = 1; stage <= bitCount; stage++) {
       while (ij < n) {
         for (int k = 1; k <= nn; k++) {
-          int normal = reverseBits(ij >> ldn, bitCount);
-          float trigArg = 2 * 3.14159265F * normal / n;
+          int reversed = reverseBits(ij >> ldn, bitCount);
+          float trigArg = 2 * (float) Math.PI * reversed / n;
           float cosine = (float) Math.cos(trigArg);
           float sine = (float) Math.sin(trigArg);
           int ijn = ij + nn; // shifted ij
