@@ -233,31 +233,27 @@ public final class TunerCanvas extends Canvas {
             // draw commands - instrument, note, 'go', etc
             final int MARGIN_LEFT = 0;
             Font currentFont = g.getFont();
-            boolean rowSelected;
 
-            rowSelected = (selectedRow == 0);
-            if (rowSelected) {
+            if (selectedRow == 0) {
                 g.setColor(255, 255, 0);
                 g.fillRect(0, 0, this.getWidth(), currentFont.getHeight());
                 g.setColor(0, 0, 0);
-                g.drawString("<" + ((String) instrumentNames.elementAt(instrumentIndex)) + ">", MARGIN_LEFT, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawString("<" + instrumentNames.elementAt(instrumentIndex) + ">", MARGIN_LEFT, 0, Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(255, 255, 0);
                 g.drawString((String) instrumentNames.elementAt(instrumentIndex), MARGIN_LEFT, 0, Graphics.TOP | Graphics.LEFT);
             }
-            rowSelected = (selectedRow == 1);
-            if (rowSelected) {
+            if (selectedRow == 1) {
                 g.setColor(255, 255, 0);
                 g.fillRect(0, currentFont.getHeight(), this.getWidth(), currentFont.getHeight());
                 g.setColor(0, 0, 0);
-                g.drawString("<" + ((String) ((Vector) noteNames.elementAt(instrumentIndex)).elementAt(noteIndex)) + ">", MARGIN_LEFT, currentFont.getHeight(), Graphics.TOP | Graphics.LEFT);
+                g.drawString("<" + ((Vector) noteNames.elementAt(instrumentIndex)).elementAt(noteIndex) + ">", MARGIN_LEFT, currentFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             } else {
                 g.setColor(255, 255, 0);
                 g.drawString((String) ((Vector) noteNames.elementAt(instrumentIndex)).elementAt(noteIndex), MARGIN_LEFT, currentFont.getHeight(), Graphics.TOP | Graphics.LEFT);
             }
-            rowSelected = (selectedRow == 2);
             String tone = playing ? "Stop playing note" : "Hear note";
-            if (rowSelected) {
+            if (selectedRow == 2) {
                 g.setColor(255, 255, 0);
                 g.fillRect(0, currentFont.getHeight() * 2, this.getWidth(), currentFont.getHeight());
                 g.setColor(0, 0, 0);
@@ -268,8 +264,7 @@ public final class TunerCanvas extends Canvas {
             }
 
             // exit command
-            rowSelected = (selectedRow == 3);
-            if (rowSelected) {
+            if (selectedRow == 3) {
                 g.setColor(255, 0, 0);
                 g.fillRect(this.getWidth() - currentFont.charsWidth("Exit".toCharArray(), 0, 4), this.getHeight() - currentFont.getHeight(), this.getWidth(), currentFont.getHeight());
                 g.setColor(0, 0, 0);
@@ -384,7 +379,7 @@ public final class TunerCanvas extends Canvas {
 
             // Integer division gives 0 whenever there are fewer bins than pixels. In that case the
             // peak label is drawn only at columns whose bin is exactly maxIndex.
-            int peakWidth = width / ((this.getWidth()));
+            int peakWidth = width / this.getWidth();
             for (int i = MARGIN_LEFT; i < this.getWidth(); i++) {
                 // i stays below the screen width, so ndx runs from lowBin to highBin - 1.
                 int ndx = lowBin + (i * width / this.getWidth());
