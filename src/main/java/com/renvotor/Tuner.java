@@ -59,8 +59,7 @@ public class Tuner extends MIDlet implements CommandListener {
         canvas = new TunerCanvas(this, true, true);
         display.setCurrent(canvas);
         
-        String r = System.getProperty("supports.recording");
-        if ("false".equals(r)) {
+        if ("false".equals(System.getProperty("supports.recording"))) {
           canvas.markSpectrumUnsupported(false);
         }
         else {
@@ -101,10 +100,10 @@ public class Tuner extends MIDlet implements CommandListener {
           recorder.worker.start();
         }
     }
-    catch (java.io.IOException e) {
+    catch (IOException e) {
       showUnsupported("IOException: " + e.getMessage());
     }
-    catch (javax.microedition.media.MediaException e) {
+    catch (MediaException e) {
       canvas.markSpectrumUnsupported(false);
     }
     catch (Exception e) {
